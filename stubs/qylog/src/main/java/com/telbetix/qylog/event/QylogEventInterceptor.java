@@ -35,18 +35,19 @@ public class QylogEventInterceptor {
 				event.append(' ').append(attribute.value()).append('=').append(context.getParameters()[i]);
 			}
 		}
+		Object result;
 		try {
-			Object result = context.proceed();
-			QylogEventAttribute attribute = method.getAnnotation(QylogEventAttribute.class);
-			if (null != attribute && null != result) {
-				event.append(' ').append(attribute.value()).append('=').append(property(result, attribute.value()));
-			}
-			LOGGER.info(event.toString());
-			return result;
+			result = context.proceed();
 		} catch (Exception e) {
 			LOGGER.info(event.append(" failed: ").append(e.getMessage()).toString());
 			throw e;
 		}
+		QylogEventAttribute attribute = method.getAnnotation(QylogEventAttribute.class);
+		if (null != attribute && null != result) {
+			event.append(' ').append(attribute.value()).append('=').append(property(result, attribute.value()));
+		}
+		LOGGER.info(event.toString());
+		return result;
 	}
 
 	private static Object property(Object bean, String name) throws Exception {
