@@ -61,7 +61,7 @@ class LoginResourceTest {
 		assertEquals(200, first.statusCode());
 		LoginResponse response = JsonbBuilder.create().fromJson(first.body(), LoginResponse.class);
 		assertEquals(1, response.getEnvironment());
-		assertEquals(6, response.getSessionId().length());
+		assertTrue(response.getSessionId().matches("\\d{6}"), response.getSessionId());
 		assertNotEquals(response.getSessionId(), loginHandler.login("ALICE", "x", "SVIL", 280).getSessionId());
 	}
 
