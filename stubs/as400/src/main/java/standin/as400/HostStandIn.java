@@ -115,7 +115,7 @@ public class HostStandIn {
 		int length = socket.getInputStream().read(name);
 		String service = length < 0 ? "" : new String(name, 0, length, "US-ASCII");
 		ServerSocket server = "as-signon".equals(service) ? signon : "as-rmtcmd".equals(service) ? rmtcmd : null;
-		new DataOutputStream(socket.getOutputStream()).write(ByteBuffer.allocate(5)
+		socket.getOutputStream().write(ByteBuffer.allocate(5)
 				.put((byte) (null == server ? '-' : '+')).putInt(null == server ? 0 : server.getLocalPort()).array());
 	}
 
