@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.as400.access.AS400SecurityException;
 import com.telbetix.fun.provider.model.CommunicationException;
 import com.telbetix.fun.provider.telbetix.connector.as400.operations.LoginHandler;
+import com.telbetix.fun.provider.telbetix.connector.as400.operations.ProgramCallHandler;
+import com.telbetix.fun.provider.telbetix.connector.as400.operations.SteppedProgramCallHandler;
 import com.telbetix.qylog.event.QylogEventInterceptor;
 
 import io.helidon.microprofile.server.Server;
@@ -20,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -81,6 +84,23 @@ class LoginResourceTest {
 		assertTrue(assertThrows(CommunicationException.class, () -> loginHandler.login("EVE", "x", "SVIL", 280))
 				.getCause() instanceof AS400SecurityException);
 		assertEquals(500, post("user=EVE&password=x&env=SVIL&ccsid=280").statusCode());
+	}
+
+	@Test
+	void keepsAnotherLoginsInputOutOfACall() {
+		ProgramCallHandler programCallHandler = loginHandler.getProgramCallHandler();
+		AtomicBoolean interleaved = new AtomicBoolean();
+		// ALICE logs in between BOB's access check taking its input and its call
+		loginHandler.setProgramCallHandler(new SteppedProgramCallHandler(programCallHandler, params -> {
+			if (params[1].startsWith("DATAMB") && !interleaved.getAndSet(true)) {
+				assertEquals(4, loginHandler.login("ALICE", "x", "PROD", 280).getEnvironment());
+			}
+		}));
+		try {
+			assertThrows(CommunicationException.class, () -> loginHandler.login("BOB", "x", "PROD", 280));
+		} finally {
+			loginHandler.setProgramCallHandler(programCallHandler);
+		}
 	}
 
 	@Test
